@@ -19,9 +19,12 @@ public final class GameEvents {
         return items.isEmpty() ? null : items.get(items.size() - 1).msg;
     }
 
-    /** Clears what a process keeps in static fields: the game, the Facebook session and helper. */
+    /** Clears what the process kept: the game, the Facebook session, its cached token and helper. */
     public static void reset() {
         RavenmarkMercs.rvmm = null;
+        if (Session.getActiveSession() != null) {
+            Session.getActiveSession().closeAndClearTokenInformation();
+        }
         Session.setActiveSession(null);
         try {
             Field helper = WHSFaceBookUtil.class.getDeclaredField("fbutil");

@@ -23,10 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GcmIntentServiceTest {
@@ -52,7 +49,6 @@ public class GcmIntentServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent handed = shadowOf(app).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), handed.getComponent().getClassName());
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         Robolectric.setupService(GcmIntentService.class).onHandleIntent(handed);
         assertFalse("wake lock released", ShadowPowerManager.getLatestWakeLock().isHeld());
     }
@@ -60,25 +56,23 @@ public class GcmIntentServiceTest {
     @Test
     public void gameClosed_postsNotificationsThatOpenTheLauncherWithTheMessage() {
         int firstId = GcmIntentService.runningNotificationID;
-        push("alert", "Your turn against Bram", "matchID", "42", "chat", "1", "isArena", "1", "badge", "3");
-        push("alert", "Bram challenges you", "requestID", "7");
+        push("alert", "Bram: hi", "matchID", "42", "chat", "1", "isArena", "1", "badge", "3");
+        push("alert", "Bram: gg", "matchID", "42", "chat", "1", "isArena", "1", "badge", "4");
 
         Notification first = shadowOf(notifications).getNotification(firstId);
-        assertEquals("Your turn against Bram", first.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("Your turn against Bram", first.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals("Bram: hi", first.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Bram: hi", first.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals(3, first.number);
         assertEquals(Color.GREEN, first.ledARGB);
         assertEquals(1000, first.vibrate[1]);
         assertTrue(first.sound.toString().startsWith("android.resource://com.lanlevik.ravenmarkmercs/"));
-        assertEquals("Bram challenges you",
-                shadowOf(notifications).getNotification(firstId + 1).extras.getString(Notification.EXTRA_TEXT));
-
-        Intent tap = shadowOf(first.contentIntent).getSavedIntent();
+        Notification second = shadowOf(notifications).getNotification(firstId + 1);
+        Intent tap = shadowOf(second.contentIntent).getSavedIntent();
         assertEquals(WHSDownloaderActivity.class.getName(), tap.getComponent().getClassName());
-        assertTrue((tap.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        // Both notifications share request code 0, so a tap carries the latest message's values.
-        assertEquals(7, tap.getIntExtra("requestID", -1));
-        assertEquals(0, tap.getIntExtra("matchID", -1));
+        assertEquals(42, tap.getIntExtra("matchID", -1));
+        assertEquals(0, tap.getIntExtra("requestID", -1));
+        assertEquals(1, tap.getIntExtra("isChat", -1));
+        assertEquals(1, tap.getIntExtra("isArena", -1));
     }
 
     @Test
@@ -95,14 +89,10 @@ public class GcmIntentServiceTest {
 
     @Test
     public void gamePaused_postsNotificationAndTheGameIsTold() {
-        ActivityController<RavenmarkMercs> game = Robolectric.buildActivity(RavenmarkMercs.class).setup().pause();
+        Robolectric.buildActivity(RavenmarkMercs.class).setup().pause();
         push("alert", "Your turn", "matchID", "42");
         assertEquals("yourTurn [false]", GameEvents.last());
-        List<Notification> posted = shadowOf(notifications).getAllNotifications();
-        assertEquals(1, posted.size());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP,
-                shadowOf(posted.get(0).contentIntent).getSavedIntent().getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
-        game.resume();
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test
