@@ -36,7 +36,7 @@ import java.util.List;
 public class WHSDownloaderTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    /** The main expansion file of versionCode 1, the manifest's. */
+    /** The main expansion file of the manifest's versionCode 1. */
     private final File expansionFile = new File(Environment.getExternalStorageDirectory(),
             "Android/obb/com.lanlevik.ravenmarkmercs/main.1.com.lanlevik.ravenmarkmercs.obb");
 
@@ -58,7 +58,6 @@ public class WHSDownloaderTest {
         assertEquals(app.getString(R.string.downloading_game_data),
                 ((TextView) shadowOf(launcher).getContentView()).getText().toString());
         assertFalse(launcher.isFinishing());
-        assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.lanlevik.facebook.util;
 
+import static com.lanlevik.ravenmarkmercs.RavenmarkMercsTest.lastGameEvent;
+import static com.lanlevik.ravenmarkmercs.RavenmarkMercsTest.newProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,6 @@ import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.facebook.Settings;
 import com.lanlevik.facebook.util.WHSFaceBookUtil.PendingAction;
-import com.lanlevik.ravenmarkmercs.GameEvents;
 import com.lanlevik.ravenmarkmercs.RavenmarkMercs;
 
 import org.junit.After;
@@ -43,8 +44,8 @@ public class WHSFaceBookUtilTest {
     private int requestsSent;
 
     @Before
-    public void setUp() {
-        GameEvents.reset();
+    public void setUp() throws Exception {
+        newProcess();
         controller = Robolectric.buildActivity(RavenmarkMercs.class).setup();
         game = controller.get();
         fb = WHSFaceBookUtil.sharedInstance(game);
@@ -88,7 +89,7 @@ public class WHSFaceBookUtilTest {
         shadowOf(game).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
         idle();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("facebookLoginFailure []", GameEvents.last());
+        assertEquals("facebookLoginFailure []", lastGameEvent());
         assertEquals(PendingAction.NONE, fb.pendingAction);
     }
 
@@ -103,7 +104,7 @@ public class WHSFaceBookUtilTest {
         assertTrue(fb.facebookIsLoggedIn());
         // The user request goes to Facebook, which refuses or can't be reached: an alert, then failure.
         idle();
-        assertEquals("facebookLoginFailure []", GameEvents.last());
+        assertEquals("facebookLoginFailure []", lastGameEvent());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
@@ -113,7 +114,7 @@ public class WHSFaceBookUtilTest {
         fb.facebookStartLogout();
         assertTrue(Session.getActiveSession().isClosed());
         assertEquals("", Session.getActiveSession().getAccessToken());
-        assertEquals("facebookLogout []", GameEvents.last());
+        assertEquals("facebookLogout []", lastGameEvent());
     }
 
     @Test
@@ -132,11 +133,11 @@ public class WHSFaceBookUtilTest {
     }
 
     @Test
-    public void pendingAction_survivesTheActivityBeingRecreated() {
+    public void pendingAction_survivesTheActivityBeingRecreated() throws Exception {
         fb.pendingAction = PendingAction.POST_STATUS_UPDATE;
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved).pause().stop().destroy();
-        GameEvents.reset();
+        newProcess();
         RavenmarkMercs again = Robolectric.buildActivity(RavenmarkMercs.class).create(saved).get();
         assertEquals(PendingAction.POST_STATUS_UPDATE, WHSFaceBookUtil.sharedInstance(again).pendingAction);
     }

@@ -1,5 +1,7 @@
 package com.lanlevik.android.gcm.util;
 
+import static com.lanlevik.ravenmarkmercs.RavenmarkMercsTest.lastGameEvent;
+import static com.lanlevik.ravenmarkmercs.RavenmarkMercsTest.newProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +16,6 @@ import android.graphics.Color;
 import android.os.Looper;
 
 import com.lanlevik.android.downloader.WHSDownloaderActivity;
-import com.lanlevik.ravenmarkmercs.GameEvents;
 import com.lanlevik.ravenmarkmercs.RavenmarkMercs;
 
 import org.junit.Before;
@@ -33,8 +34,8 @@ public class GcmIntentServiceTest {
             (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     @Before
-    public void setUp() {
-        GameEvents.reset();
+    public void setUp() throws Exception {
+        newProcess();
         // Google Play services, the sender, holds the permission the receiver asks for.
         shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
     }
@@ -79,11 +80,11 @@ public class GcmIntentServiceTest {
     public void gameInFront_noNotificationAndTheGameIsTold() {
         Robolectric.buildActivity(RavenmarkMercs.class).setup();
         push("alert", "Your turn", "matchID", "42");
-        assertEquals("yourTurn [true]", GameEvents.last());
+        assertEquals("yourTurn [true]", lastGameEvent());
         push("alert", "Bram: hi", "matchID", "42", "chat", "1");
-        assertEquals("youGotChat [42]", GameEvents.last());
+        assertEquals("youGotChat [42]", lastGameEvent());
         push("alert", "Bram challenges you", "requestID", "7");
-        assertEquals("youGotChallenged [true]", GameEvents.last());
+        assertEquals("youGotChallenged [true]", lastGameEvent());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
@@ -91,7 +92,7 @@ public class GcmIntentServiceTest {
     public void gamePaused_postsNotificationAndTheGameIsTold() {
         Robolectric.buildActivity(RavenmarkMercs.class).setup().pause();
         push("alert", "Your turn", "matchID", "42");
-        assertEquals("yourTurn [false]", GameEvents.last());
+        assertEquals("yourTurn [false]", lastGameEvent());
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 
