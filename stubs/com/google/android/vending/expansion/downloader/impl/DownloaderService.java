@@ -21,7 +21,7 @@ import java.io.File;
 
 public abstract class DownloaderService extends IntentService {
 
-    public static final int NOTIFICATION_ID = "DownloaderService".hashCode();
+    private static final int NOTIFICATION_ID = "DownloaderService".hashCode();
     /** How long a download may run before the alarm restarts a service that died. */
     private static final long RESTART_DELAY_MS = 60 * 1000;
 
@@ -38,12 +38,15 @@ public abstract class DownloaderService extends IntentService {
     /** The receiver the restart alarm goes to. */
     public abstract String getAlarmReceiverClassName();
 
+    private static int versionCode(Context context) throws NameNotFoundException {
+        return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+    }
+
     /** The main expansion file this version of the app needs, in the shared storage's obb folder. */
     public static File getExpansionFile(Context context) throws NameNotFoundException {
         String packageName = context.getPackageName();
-        int versionCode = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
         return new File(Environment.getExternalStorageDirectory(),
-                "Android/obb/" + packageName + "/main." + versionCode + "." + packageName + ".obb");
+                "Android/obb/" + packageName + "/main." + versionCode(context) + "." + packageName + ".obb");
     }
 
     @Override
@@ -53,8 +56,7 @@ public abstract class DownloaderService extends IntentService {
                 new Intent().setClassName(this, getAlarmReceiverClassName()), PendingIntent.FLAG_UPDATE_CURRENT);
         alarms.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + RESTART_DELAY_MS, restart);
         try {
-            int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            if (!LicenceServer.allowsAccess(getPackageName(), versionCode, getPublicKey(), getSALT())) {
+            if (!LicenceServer.allowsAccess(getPackageName(), versionCode(this), getPublicKey(), getSALT())) {
                 Notification unlicensed = new Notification.Builder(this)
                         .setSmallIcon(android.R.drawable.stat_sys_warning)
                         .setContentTitle(getApplicationInfo().loadLabel(getPackageManager()))
