@@ -231,14 +231,13 @@ public class WHSFaceBookUtil {
 			public void run() {
 				Session session = Session.getActiveSession();
 				// A session that is neither opened nor closed can still be opened with the read
-				// permissions. Otherwise a new active session is opened, with login UI allowed
-				// only when canPresentShareDialog is true.
+				// permissions. Otherwise a new active session is opened, with login UI allowed.
 				if (!session.isOpened() && !session.isClosed()) {
 					session.openForRead(new Session.OpenRequest(activitySingleton)
 					.setPermissions(Arrays.asList("public_profile", "email"))
 					.setCallback(callback));
 				} else {
-					Session.openActiveSession(activitySingleton, canPresentShareDialog, callback);
+					Session.openActiveSession(activitySingleton, true, callback);
 				}
 			}
 		});
@@ -353,12 +352,15 @@ public class WHSFaceBookUtil {
 	private void facebookPostStatusUpdateRequest(final String title, final String imageUrl,
 			final String url, final String description) {
 		// Asks for publish_actions and re-arms POST_STATUS_UPDATE. The post then runs from the
-		// token-updated state with the stored title, image, link and description.
+		// token-updated state with the stored title, image, link and description. A session that
+		// is not open yet can't be asked; the post waits for it to open.
 		if (!hasPublishPermission()) {
 
 			activitySingleton.runOnUiThread(new Runnable() {
 				public void run() {
-					Session.getActiveSession().requestNewPublishPermissions(new Session.NewPermissionsRequest(activitySingleton, "publish_actions"));
+					if (Session.getActiveSession().isOpened()) {
+						Session.getActiveSession().requestNewPublishPermissions(new Session.NewPermissionsRequest(activitySingleton, "publish_actions"));
+					}
 				}
 			});
 			pendingAction = PendingAction.POST_STATUS_UPDATE;
@@ -415,7 +417,7 @@ public class WHSFaceBookUtil {
 								public void onCompleted(Response response) {			
 								}
 							});
-					request.setParameters(parameters);
+					request.getParameters().putAll(parameters);
 					request.executeAsync();
 				}
 			}
@@ -451,8 +453,9 @@ public class WHSFaceBookUtil {
 
 	private boolean hasPublishPermission() {
 		Session session = Session.getActiveSession();
-		// A missing session counts as having no permission, so the caller requests it.
-		return session != null && session.getPermissions().contains("publish_actions");
+		// A missing or unopened session counts as having no permission, so the caller requests it
+		// once the session is open.
+		return session != null && session.isOpened() && session.getPermissions().contains("publish_actions");
 	}
 
 	private boolean hasEmailPermission() {

@@ -115,13 +115,18 @@ public class WHSFaceBookUtilTest {
         assertTrue(Session.getActiveSession().isClosed());
         assertEquals("", Session.getActiveSession().getAccessToken());
         assertEquals("facebookLogout []", lastGameEvent());
+
+        fb.facebookStartLogin(); // logging in again shows Facebook's login
+        shadowOf(game).receiveResult(nextFacebookLogin().intent, Activity.RESULT_CANCELED, null);
+        idle();
     }
 
     @Test
-    public void publish_asksForPublishActions_thenPostsOnceGranted() {
-        sessionOpenedWith("public_profile", "email");
+    public void publish_waitsForLogin_asksForPublishActions_thenPostsOnceGranted() {
         fb.facebookStartPublish("Victory", "http://example.org/win.png", "http://example.org", "Won in the arena");
         idle();
+        assertEquals(PendingAction.POST_STATUS_UPDATE, fb.pendingAction);
+        sessionOpenedWith("public_profile", "email"); // logged in: the post asks for publish_actions
         nextFacebookLogin();
         assertEquals(PendingAction.POST_STATUS_UPDATE, fb.pendingAction);
         assertEquals("Won in the arena", fb.description);

@@ -126,9 +126,8 @@ public class GcmIntentService extends IntentService {
     		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     	}
 
-    	// Every notification uses request code 0, so FLAG_UPDATE_CURRENT overwrites the extras of
-    	// all earlier pending taps with this call's values.
-    	PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+    	// The notification's ID is its request code, so each tap keeps its own match and request.
+    	PendingIntent contentIntent = PendingIntent.getActivity(this, runningNotificationID,
     			notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
   

@@ -58,7 +58,7 @@ public class GcmIntentServiceTest {
     public void gameClosed_postsNotificationsThatOpenTheLauncherWithTheMessage() {
         int firstId = GcmIntentService.runningNotificationID;
         push("alert", "Bram: hi", "matchID", "42", "chat", "1", "isArena", "1", "badge", "3");
-        push("alert", "Bram: gg", "matchID", "42", "chat", "1", "isArena", "1", "badge", "4");
+        push("alert", "Ada: your turn", "matchID", "43", "badge", "4");
 
         Notification first = shadowOf(notifications).getNotification(firstId);
         assertEquals("Bram: hi", first.extras.getString(Notification.EXTRA_TEXT));
@@ -67,13 +67,14 @@ public class GcmIntentServiceTest {
         assertEquals(Color.GREEN, first.ledARGB);
         assertEquals(1000, first.vibrate[1]);
         assertTrue(first.sound.toString().startsWith("android.resource://com.lanlevik.ravenmarkmercs/"));
-        Notification second = shadowOf(notifications).getNotification(firstId + 1);
-        Intent tap = shadowOf(second.contentIntent).getSavedIntent();
+        Intent tap = shadowOf(first.contentIntent).getSavedIntent();
         assertEquals(WHSDownloaderActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(42, tap.getIntExtra("matchID", -1));
         assertEquals(0, tap.getIntExtra("requestID", -1));
         assertEquals(1, tap.getIntExtra("isChat", -1));
         assertEquals(1, tap.getIntExtra("isArena", -1));
+        Notification second = shadowOf(notifications).getNotification(firstId + 1);
+        assertEquals(43, shadowOf(second.contentIntent).getSavedIntent().getIntExtra("matchID", -1));
     }
 
     @Test
