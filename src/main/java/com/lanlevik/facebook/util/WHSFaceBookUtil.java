@@ -254,10 +254,13 @@ public class WHSFaceBookUtil {
 		this.description = description;
 		
 		Session session = Session.getActiveSession();
-		// Without an active session, nothing is posted and no action is left pending.
+		// Without an active session, nothing is posted and no action is left pending. A session
+		// that is not open yet keeps the post pending until it opens.
 		if (session != null){
 			pendingAction = PendingAction.POST_STATUS_UPDATE;
-			handlePendingAction();
+			if (session.isOpened()) {
+				handlePendingAction();
+			}
 		}
 	}
 
@@ -352,15 +355,12 @@ public class WHSFaceBookUtil {
 	private void facebookPostStatusUpdateRequest(final String title, final String imageUrl,
 			final String url, final String description) {
 		// Asks for publish_actions and re-arms POST_STATUS_UPDATE. The post then runs from the
-		// token-updated state with the stored title, image, link and description. A session that
-		// is not open yet can't be asked; the post waits for it to open.
+		// token-updated state with the stored title, image, link and description.
 		if (!hasPublishPermission()) {
 
 			activitySingleton.runOnUiThread(new Runnable() {
 				public void run() {
-					if (Session.getActiveSession().isOpened()) {
-						Session.getActiveSession().requestNewPublishPermissions(new Session.NewPermissionsRequest(activitySingleton, "publish_actions"));
-					}
+					Session.getActiveSession().requestNewPublishPermissions(new Session.NewPermissionsRequest(activitySingleton, "publish_actions"));
 				}
 			});
 			pendingAction = PendingAction.POST_STATUS_UPDATE;
@@ -453,9 +453,8 @@ public class WHSFaceBookUtil {
 
 	private boolean hasPublishPermission() {
 		Session session = Session.getActiveSession();
-		// A missing or unopened session counts as having no permission, so the caller requests it
-		// once the session is open.
-		return session != null && session.isOpened() && session.getPermissions().contains("publish_actions");
+		// A missing session counts as having no permission, so the caller requests it.
+		return session != null && session.getPermissions().contains("publish_actions");
 	}
 
 	private boolean hasEmailPermission() {
